@@ -301,8 +301,8 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 					}
 					return true;
 				}
-			}else if (args[0].equalsIgnoreCase("update") && settings.getConfig()
-					.getBoolean("auto-update", false)){
+			}else if (args[0].equalsIgnoreCase("update") && !settings.getConfig()
+					.getBoolean("auto-update", true)){
 				if (!p.hasPermission("birthdaycraft.update")) {
 					MessageManager
 							.getInstance()
@@ -433,6 +433,13 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 								+ "'s birthday to: " + targetMonth
 								+ "/" + targetDay + "!");
 			}
+		}
+
+		if (args.length == 1) {
+			MessageManager.getInstance().msg(p, MessageType.BAD,
+					"You did not specify enough arguments!");
+			MessageManager.getInstance().msg(p, MessageType.BAD,
+					"Usage: /birthdaycraft <month> <day>");
 		}
 
 		if (args.length == 2) {
