@@ -15,8 +15,11 @@ import java.util.zip.ZipOutputStream;
 class StandInServer {
 
 	final Path folder;
-	/** Where the Updater asks; by default a port of this machine where nothing listens. */
-	String updaterHost = "http://127.0.0.1:1";
+	/** A port of this machine where nothing listens. */
+	static final String NOWHERE = "http://127.0.0.1:1";
+
+	/** Where the Updater asks. */
+	String updaterHost = NOWHERE;
 
 	StandInServer() throws IOException {
 		folder = Files.createTempDirectory("server");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -73,9 +72,7 @@ public class UpdaterTest {
 
 	@Test
 	public void updateCommandReportsEachFailure() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			server.updaterHost = "http://127.0.0.1:" + closed.getLocalPort();
-		}
+		server.updaterHost = StandInServer.NOWHERE;
 		String[] update = { "join Alex op", "Alex /birthdaycraft update" };
 		assertTrue(server.run(update).contains("We were unable to contact BukkitDev in order to download the file."));
 		server.updaterHost = "http://127.0.0.1:" + service.getAddress().getPort();
