@@ -27,6 +27,8 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 
     HashMap <String, Integer> cooldown = new HashMap<String, Integer>();
 
+    HashMap <String, Integer> tasks = new HashMap<String, Integer>();
+
     int task;
 
     @EventHandler
@@ -255,6 +257,10 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 	
 	public void startCooldown(final Player player, final HashMap<String, Integer> hashmap) {
 		
+		if (tasks.containsKey(player.getName())) {
+			return;
+		}
+		
 		task = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(this, new BukkitRunnable() {
 			
 			@Override
@@ -269,13 +275,16 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 				} else {
 					
 					hashmap.remove(player.getName());
-					Bukkit.getServer().getScheduler().cancelTask(task);
+					settings.getCooldowns().set("cooldowns." + player.getName(), null);
+					Bukkit.getServer().getScheduler().cancelTask(tasks.remove(player.getName()));
 				
 				}
 				
 			}
             
         }, 0L, 20L);
+		
+		tasks.put(player.getName(), task);
 		
 	}
 	

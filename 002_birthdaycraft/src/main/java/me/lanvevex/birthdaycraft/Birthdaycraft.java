@@ -33,6 +33,7 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 
 	SettingsManager settings = SettingsManager.getInstance();
 	HashMap<String, Integer> cooldown = new HashMap<String, Integer>();
+	HashMap<String, Integer> tasks = new HashMap<String, Integer>();
 
 	int task;
 
@@ -515,6 +516,8 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 
 	public void startCooldown(final Player player,
 			final HashMap<String, Integer> hashmap) {
+		if (tasks.containsKey(player.getName()))
+			return;
 		task = Bukkit.getServer().getScheduler()
 				.scheduleSyncRepeatingTask(this, new BukkitRunnable() {
 					@Override
@@ -524,12 +527,15 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 							hashmap.put(player.getName(), time - 1);
 						} else {
 							hashmap.remove(player.getName());
+							settings.getCooldowns().set(
+									"cooldowns." + player.getName(), null);
 							Bukkit.getServer().getScheduler()
-									.cancelTask(task);
+									.cancelTask(tasks.remove(player.getName()));
 						}
 					}
 				}, 0L, 20L); // start counting in 0 ticks, repeat every 1 sec
 		// (20 ticks)
+		tasks.put(player.getName(), task);
 	}
 
 }

@@ -71,10 +71,13 @@ public class BirthdaycraftTest {
 
 	@Test
 	public void cooldownCountsDownEvery20TicksUntilGone() throws Exception {
-		server.run("join Steve", "Steve /birthdaycraft " + TODAY, "quit Steve", "join Steve", "tick 40", "quit Steve");
+		server.write("plugins/BirthdayCraft/birthdays.yml", "Alex:\n  month: 1\n  day: 1\n");
+		server.write("plugins/BirthdayCraft/cooldowns.yml", "cooldowns:\n  Alex: 1\n");
+		server.run("join Alex", "join Steve", "Steve /birthdaycraft " + TODAY, "quit Steve", "join Steve", "quit Steve",
+				"join Steve", "tick 40", "quit Steve");
 		assertEquals("cooldowns:\n  Steve: 86398\n", server.read("plugins/BirthdayCraft/cooldowns.yml"));
-		assertPrinted(server.run("join Steve", "tick 1728000", "quit Steve", "join Steve"),
-				"already recieved", "Happy birthday!");
+		assertPrinted(server.run("join Steve", "tick 1728000", "quit Steve"), "already recieved");
+		assertPrinted(server.run("join Steve"), "Happy birthday!");
 	}
 
 	@Test

@@ -38,13 +38,18 @@ public class ConfigurationSection {
 		return value == null ? null : value.toString();
 	}
 
+	/** A null value removes the path, as on a real server. */
 	public void set(String path, Object value) {
 		String[] keys = path.split("\\.");
 		Map<String, Object> section = map;
 		for (int i = 0; i < keys.length - 1; i++) {
 			section = (Map<String, Object>) section.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
 		}
-		section.put(keys[keys.length - 1], value);
+		if (value == null) {
+			section.remove(keys[keys.length - 1]);
+		} else {
+			section.put(keys[keys.length - 1], value);
+		}
 	}
 
 	public ConfigurationSection getConfigurationSection(String path) {
