@@ -247,11 +247,7 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 
 	public int getTimeLeft(Player player, HashMap<String, Integer> hashmap) {
 		
-		int time;
-		
-		time = hashmap.get(player.getName());
-		
-		return time;
+		return hashmap.get(player.getName());
 		
 	}
 	

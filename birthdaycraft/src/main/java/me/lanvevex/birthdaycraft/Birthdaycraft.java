@@ -510,8 +510,7 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 
 	public int getTimeLeft(Player player,
 			HashMap<String, Integer> hashmap) {
-		int time = hashmap.get(player.getName());
-		return time;
+		return hashmap.get(player.getName());
 	}
 
 	public void startCooldown(final Player player,
@@ -522,7 +521,7 @@ public class Birthdaycraft extends JavaPlugin implements Listener {
 				.scheduleSyncRepeatingTask(this, new BukkitRunnable() {
 					@Override
 					public void run() {
-						int time = (Integer) hashmap.get(player.getName());
+						int time = hashmap.get(player.getName());
 						if (time != 0) {
 							hashmap.put(player.getName(), time - 1);
 						} else {
